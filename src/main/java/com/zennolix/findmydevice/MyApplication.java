@@ -92,7 +92,7 @@ public class MyApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         AppPreferences prefs = new AppPreferences(base);
-        String lang = prefs.getLocale();
+        Locale lang = prefs.getLocale();
         Context context = LocaleContextWrapper.wrapContext(base, lang);
         super.attachBaseContext(context);
     }

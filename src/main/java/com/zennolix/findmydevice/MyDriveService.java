@@ -115,10 +115,10 @@ public class MyDriveService extends LocaleService
 
         // The setup chain starts only from the success branch. A failure is only logged and
         // nothing here retries it, so the service stays not ready until it is created again.
-        Drive.h.c(apiClient).a(
+        Drive.h.c(apiClient).setResultCallback(
                 new ResultCallback<Status>() {
                     @Override
-                    public void a(Status status) {
+                    public void onResult(Status status) {
                         // ensure app folder.
                         if (!status.e()) {
                             Log.d(TAG, "requestSync() failed");
@@ -245,9 +245,9 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findAppFolderById");
 
         if (appFolderId != null) {
-            appFolderId.b().a(getApiClient()).a(new ResultCallback<DriveResource.MetadataResult>() {
+            appFolderId.b().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
-                public void a(DriveResource.MetadataResult result) {
+                public void onResult(DriveResource.MetadataResult result) {
                     if (result.a().e()) {
                         // The folder id is handed to GoogleDriveHelper before any file step, since
                         // the file calls below pass only a name.
@@ -324,9 +324,9 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findRequestFileById");
 
         if (requestFileId != null) {
-            requestFileId.a().a(getApiClient()).a(new ResultCallback<DriveResource.MetadataResult>() {
+            requestFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
-                public void a(DriveResource.MetadataResult result) {
+                public void onResult(DriveResource.MetadataResult result) {
                     if (result.a().e()) {
                         // do next step..
                         ensureDeviceInfoFile();
@@ -406,9 +406,9 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findDeviceInfoFileById");
 
         if (deviceInfoFileId != null) {
-            deviceInfoFileId.a().a(getApiClient()).a(new ResultCallback<DriveResource.MetadataResult>() {
+            deviceInfoFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
-                public void a(DriveResource.MetadataResult result) {
+                public void onResult(DriveResource.MetadataResult result) {
                     if (result.a().e()) {
                         // do next...
                         deviceInfoReady = true;

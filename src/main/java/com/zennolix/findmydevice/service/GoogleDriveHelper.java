@@ -98,7 +98,7 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * When no file matches, onSuccess is called and readContent never runs. With exactMatch false,
+     * When no file matches, onNotFound is called and readContent never runs. With exactMatch false,
      * every match is read in turn, so readContent and onResult can fire once per file.
      */
     public static void readFile(final GoogleApiClient client, String name, final ReadCallback callback, boolean exactMatch) {
@@ -110,7 +110,7 @@ public class GoogleDriveHelper {
 
             @Override
             public void onEmpty() {
-                callback.onSuccess();
+                callback.onNotFound();
             }
 
             @Override
@@ -216,7 +216,7 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * When no file matches, onSuccess is called and nothing is written.
+     * When no file matches, onNotFound is called and nothing is written.
      */
     public static void updateFile(GoogleApiClient client, String name, final UpdateCallback callback) {
         findFile(client, name, new FileCallback() {
@@ -227,7 +227,7 @@ public class GoogleDriveHelper {
 
             @Override
             public void onEmpty() {
-                callback.onSuccess();
+                callback.onNotFound();
             }
 
             @Override
@@ -365,7 +365,7 @@ public class GoogleDriveHelper {
     }
 
     /**
-     * onSuccess is used only when no file matched. readContent must return the stream it wants
+     * onNotFound is used only when no file matched. readContent must return the stream it wants
      * closed.
      */
     public interface ReadCallback {
@@ -375,11 +375,11 @@ public class GoogleDriveHelper {
 
         void onError(Status status, IOException ex);
 
-        void onSuccess();
+        void onNotFound();
     }
 
     /**
-     * onSuccess is used only when no file matched. writeContent must return the stream it wants
+     * onNotFound is used only when no file matched. writeContent must return the stream it wants
      * closed.
      */
     public interface UpdateCallback {
@@ -389,7 +389,7 @@ public class GoogleDriveHelper {
 
         void onError(Status status, IOException ex);
 
-        void onSuccess();
+        void onNotFound();
     }
 
     public interface CreateFileCallback {

@@ -1,0 +1,39 @@
+package com.google.android.gms.drive;
+
+import java.io.File;
+
+/**
+ * Stand-in for the Drive Android API: the id of a folder or file, which is its path in the local
+ * Drive. It encodes to a string and back, so a stored id finds the same item later.
+ */
+public class DriveId {
+
+    private static final String PREFIX = "DriveId:";
+
+    final File file;
+
+    DriveId(File file) {
+        this.file = file;
+    }
+
+    public static DriveId decodeFromString(String encoded) {
+        return new DriveId(new File(encoded.substring(PREFIX.length())));
+    }
+
+    public DriveFile a() {
+        return new DriveFile(this);
+    }
+
+    public DriveFolder b() {
+        return new DriveFolder(this);
+    }
+
+    public String c() {
+        return PREFIX + file.getPath();
+    }
+
+    @Override
+    public String toString() {
+        return c();
+    }
+}

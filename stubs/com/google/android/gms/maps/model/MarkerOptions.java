@@ -1,0 +1,38 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Maps: how to draw a marker.
+ */
+public final class MarkerOptions {
+
+    LatLng position;
+    String title;
+    String snippet;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /**
+     * The title.
+     */
+    public MarkerOptions a(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /**
+     * The snippet, shown under the title.
+     */
+    public MarkerOptions b(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}
