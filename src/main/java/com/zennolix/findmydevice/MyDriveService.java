@@ -392,7 +392,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "createRequestFile.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         });
@@ -476,7 +476,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "createDeviceInfoFile.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         });
@@ -526,7 +526,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "loadRequestFile.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         }, true);
@@ -568,7 +568,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "updateRequestFile.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         });
@@ -600,7 +600,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "updateDeviceInfoFile.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         });
@@ -694,7 +694,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onError(Status status, IOException e) {
                 Log.d(TAG, "loadDeviceInfoFiles.failed()");
-                Log.d(TAG, "status: " + status.toString());
+                Log.d(TAG, "status: " + status);
                 if (e != null) Log.d(TAG, "e: " + e.toString());
             }
         }, false);

@@ -12,7 +12,10 @@ import android.os.Looper;
 
 import com.zennolix.findmydevice.model.DeviceInfo;
 import com.zennolix.findmydevice.model.DeviceTime;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
 import com.zennolix.findmydevice.service.AppPreferences;
+import com.zennolix.findmydevice.service.GoogleDriveHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,5 +158,40 @@ public class DriveSyncTest {
         assertTrue(prefs.getRequestFileDriveId().c().endsWith("/request"));
         assertTrue(new File(folder, "request").isFile());
         assertEquals(2, app.devices.size());
+    }
+
+    @Test
+    public void failedOverwriteLeavesTheFileAndReportsOnlyTheError() throws Exception {
+        prefs.saveGoogleAccount("me@example.com", "Me");
+        RunApp.runStartedServices(app);
+        String before = read(deviceFile());
+        List<Object> reports = new ArrayList<>();
+        GoogleDriveHelper.updateFile(null, deviceFile().getName(), new GoogleDriveHelper.UpdateCallback() {
+            @Override
+            public OutputStream writeContent(OutputStream os) throws IOException {
+                os.write("{\"uuid\":".getBytes());
+                throw new IOException("disk full");
+            }
+
+            @Override
+            public void onResult(Result result) {
+                reports.add(result);
+            }
+
+            @Override
+            public void onError(Status status, IOException ex) {
+                reports.add(ex);
+            }
+
+            @Override
+            public void onNotFound() {
+                reports.add("not found");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(before, read(deviceFile()));
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0) instanceof IOException);
     }
 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -25,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -95,6 +100,25 @@ public class MyApplicationTest {
         assertEquals(139.25, device.getLongitude(), 0);
         assertEquals(12345L, device.getLastSeenTime());
         assertEquals("35.500000,139.250000", device.getAddress());
+    }
+
+    /** A device with no geocoding backend: the Geocoder answers null. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithoutBackend {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowGeocoderWithoutBackend.class)
+    public void withoutGeocoderTheAddressIsTheCoordinates() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.5);
+        fix.setLongitude(139.25);
+        app.updateLocation(fix);
+        assertEquals("35.500000,139.250000", app.getDeviceInfo().getAddress());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.google.android.gms.drive;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -8,7 +9,7 @@ import java.util.List;
  */
 public class MetadataBuffer implements Iterable<Metadata> {
 
-    private final List<Metadata> items;
+    private List<Metadata> items;
 
     MetadataBuffer(List<Metadata> items) {
         this.items = items;
@@ -20,6 +21,13 @@ public class MetadataBuffer implements Iterable<Metadata> {
 
     public Metadata b(int index) {
         return items.get(index);
+    }
+
+    /**
+     * Frees the matches; the buffer is empty afterwards.
+     */
+    public void release() {
+        items = Collections.emptyList();
     }
 
     @Override

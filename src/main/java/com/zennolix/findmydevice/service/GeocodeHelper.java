@@ -12,9 +12,9 @@ import java.util.Locale;
 public class GeocodeHelper {
 
     /**
-     * Returns the first match's lines joined with ", ". With no match or an IOException it returns
-     * "%f,%f" in the given locale, for example "35.000000,139.000000", or "35,000000,139,000000"
-     * where the locale uses a decimal comma.
+     * Returns the first match's lines joined with ", ". With no match, no backend (null), no
+     * address lines or an IOException it returns "%f,%f" in the given locale, for example
+     * "35.000000,139.000000", or "35,000000,139,000000" where the locale uses a decimal comma.
      */
     public static String reverseGeocode(Context context, Location location, Locale locale) {
         Geocoder geocoder = new Geocoder(context, locale);
@@ -23,12 +23,12 @@ public class GeocodeHelper {
         double longitude = location.getLongitude();
         try {
             List<Address> list = geocoder.getFromLocation(latitude, longitude, 1);
-            if (!list.isEmpty()) {
+            if (list != null && !list.isEmpty()) {
                 address = formatAddress(list.get(0));
             }
         } catch (IOException ignored) {
         }
-        if (address == null) {
+        if (address == null || address.isEmpty()) {
             address = String.format(locale, "%f,%f", latitude, longitude);
         }
         return address;
@@ -36,8 +36,8 @@ public class GeocodeHelper {
 
     private static String formatAddress(Address addr) {
         StringBuilder sb = new StringBuilder();
-        // The loop bound is inclusive. An index of -1 yields "", which is not null, so the
-        // coordinate fallback is skipped.
+        // The loop bound is inclusive. An index of -1 yields "", which reverseGeocode replaces
+        // with the coordinates.
         int count = addr.getMaxAddressLineIndex();
         for (int i = 0; i <= count; i++) {
             if (i > 0) {

@@ -68,6 +68,7 @@ public class GoogleDriveHelper {
                         DriveFolder f = driveId.b();
                         callback.onFolder(f);
                     }
+                    metadata.release();
                 }
             }
         });
@@ -142,9 +143,10 @@ public class GoogleDriveHelper {
                         InputStream is = contents.b();
                         callback.readContent(is).close();
                     } catch (IOException ex) {
-                        // Execution continues after this, so a caller can receive onError and then
-                        // onResult for the same read.
+                        // The contents are discarded and onResult is not called for this read.
+                        contents.a(client);
                         callback.onError(null, ex);
+                        return;
                     }
                     contents.a(client);
                     callback.onResult(result);
@@ -191,9 +193,11 @@ public class GoogleDriveHelper {
                         OutputStream os = contents.c();
                         callback.writeContent(os).close();
                     } catch (IOException ex) {
-                        // The file is still created afterwards with whatever was written, so
-                        // onFileCreated can follow this onError.
+                        // The contents are discarded, so no file is created and onError is the
+                        // only report.
+                        contents.a(client);
                         callback.onError(null, ex);
+                        return;
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -273,9 +277,11 @@ public class GoogleDriveHelper {
                                 OutputStream os = contents.c();
                                 callback.writeContent(os).close();
                             } catch (IOException ex) {
-                                // The commit still runs after this, so onError can be followed by
-                                // onResult.
+                                // The contents are discarded, not committed, so the file keeps
+                                // its old contents and onError is the only report.
+                                contents.a(client);
                                 callback.onError(null, ex);
+                                return;
                             }
 
                             PendingResult<Status> statusPendingResult =
@@ -326,6 +332,7 @@ public class GoogleDriveHelper {
                             }
                         }
                     }
+                    metadata.release();
                 }
             }
         });
