@@ -83,7 +83,7 @@ public class MyDriveService extends LocaleService
         pollingReceiver = createPollingReceiver();
 
         if (apiClient != null) {
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
@@ -97,7 +97,7 @@ public class MyDriveService extends LocaleService
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
         if (apiClient != null) {
-            apiClient.g();
+            apiClient.disconnect();
         }
 
         // Registered unconditionally in onCreate, so it is always unregistered here.
@@ -110,7 +110,7 @@ public class MyDriveService extends LocaleService
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         Log.i(TAG, "onConnected");
 
         // The setup chain starts only from the success branch. A failure is only logged and
@@ -120,7 +120,7 @@ public class MyDriveService extends LocaleService
                     @Override
                     public void onResult(Status status) {
                         // ensure app folder.
-                        if (!status.e()) {
+                        if (!status.isSuccess()) {
                             Log.d(TAG, "requestSync() failed");
                             Log.d(TAG, "status: " + status.toString());
                         } else {
@@ -132,12 +132,12 @@ public class MyDriveService extends LocaleService
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         Log.i(TAG, "GoogleApiClient connection suspended");
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.i(TAG, "onConnectionFailed():" + connectionResult.toString());
     }
 
@@ -178,7 +178,7 @@ public class MyDriveService extends LocaleService
         // connect to google api.
         GoogleApiClient googleApiClient = null;
 
-        int available = GoogleApiAvailability.a().a(this);
+        int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         Log.d(TAG, "available: " + available);
         // Anything other than SUCCESS leaves the client null, and with it the whole Drive flow.
         if (available != ConnectionResult.SUCCESS) {
@@ -190,13 +190,13 @@ public class MyDriveService extends LocaleService
                 Log.d(TAG, "google acount was not available");
             } else {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                        .a(Drive.f)
-                        .a(Drive.b)
-                        .a(Drive.c)
-                        .a((GoogleApiClient.ConnectionCallbacks) this)
-                        .a((GoogleApiClient.OnConnectionFailedListener) this)
-                        .a(googleAccountId)
-                        .b();
+                        .addApi(Drive.f)
+                        .addScope(Drive.b)
+                        .addScope(Drive.c)
+                        .addConnectionCallbacks(this)
+                        .addOnConnectionFailedListener(this)
+                        .setAccountName(googleAccountId)
+                        .build();
             }
         }
         return googleApiClient;
@@ -248,7 +248,7 @@ public class MyDriveService extends LocaleService
             appFolderId.b().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
-                    if (result.a().e()) {
+                    if (result.getStatus().isSuccess()) {
                         // The folder id is handed to GoogleDriveHelper before any file step, since
                         // the file calls below pass only a name.
                         GoogleDriveHelper.setAppFolderId(appFolderId);
@@ -327,7 +327,7 @@ public class MyDriveService extends LocaleService
             requestFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
-                    if (result.a().e()) {
+                    if (result.getStatus().isSuccess()) {
                         // do next step..
                         ensureDeviceInfoFile();
                     } else {
@@ -409,7 +409,7 @@ public class MyDriveService extends LocaleService
             deviceInfoFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
-                    if (result.a().e()) {
+                    if (result.getStatus().isSuccess()) {
                         // do next...
                         deviceInfoReady = true;
                         loadDeviceInfoFiles();

@@ -18,7 +18,7 @@ class DriveResult<T> implements Result {
     }
 
     @Override
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }

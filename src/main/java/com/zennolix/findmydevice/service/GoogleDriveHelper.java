@@ -55,8 +55,8 @@ public class GoogleDriveHelper {
         result.setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(DriveApi.MetadataBufferResult result) {
-                Status status = result.a();
-                if (!status.e()) {
+                Status status = result.getStatus();
+                if (!status.isSuccess()) {
                     Log.d("GoogleDriverHelper", "Problem while finding folder:" + name);
                     callback.onError(status);
                 } else {
@@ -87,8 +87,8 @@ public class GoogleDriveHelper {
         result.setResultCallback(new ResultCallback<DriveFolder.DriveFolderResult>() {
             @Override
             public void onResult(DriveFolder.DriveFolderResult result) {
-                Status status = result.a();
-                if (!status.e()) {
+                Status status = result.getStatus();
+                if (!status.isSuccess()) {
                     callback.onError(status);
                 } else {
                     DriveFolder folder = result.b();
@@ -133,9 +133,9 @@ public class GoogleDriveHelper {
         result.setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
             public void onResult(DriveApi.DriveContentsResult result) {
-                Status status = result.a();
-                if (!status.e()) {
-                    Log.e("GoogleDriverHelper", "Error while trying to read the file:" + status.c());
+                Status status = result.getStatus();
+                if (!status.isSuccess()) {
+                    Log.e("GoogleDriverHelper", "Error while trying to read the file:" + status.getStatusMessage());
                     callback.onError(status, null);
                 } else {
                     DriveContents contents = result.c();
@@ -167,8 +167,8 @@ public class GoogleDriveHelper {
                 ResultCallback<DriveFolder.DriveFileResult>() {
                     @Override
                     public void onResult(DriveFolder.DriveFileResult result) {
-                        Status status = result.a();
-                        if (!status.e()) {
+                        Status status = result.getStatus();
+                        if (!status.isSuccess()) {
                             Log.e("GoogleDriverHelper", "Error while trying to create the file");
                             callback.onError(status, null);
                         } else {
@@ -182,8 +182,8 @@ public class GoogleDriveHelper {
         Drive.h.a(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
             public void onResult(DriveApi.DriveContentsResult result) {
-                Status status = result.a();
-                if (!status.e()) {
+                Status status = result.getStatus();
+                if (!status.isSuccess()) {
                     Log.d("GoogleDriverHelper", "Error while trying to create new file contents");
                     callback.onError(status, null);
                 } else {
@@ -252,7 +252,7 @@ public class GoogleDriveHelper {
                 ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
-                        if (!status.e()) {
+                        if (!status.isSuccess()) {
                             Log.e("GoogleDriverHelper", "Error while trying to create the lock file");
                             callback.onError(status, null);
                         } else {
@@ -266,8 +266,8 @@ public class GoogleDriveHelper {
                 ResultCallback<DriveApi.DriveContentsResult>() {
                     @Override
                     public void onResult(DriveApi.DriveContentsResult result) {
-                        Status status = result.a();
-                        if (!status.e()) {
+                        Status status = result.getStatus();
+                        if (!status.isSuccess()) {
                             Log.e("GoogleDriverHelper", "Error while trying to update the file");
                             callback.onError(status, null);
                         } else {
@@ -312,8 +312,8 @@ public class GoogleDriveHelper {
         result.setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(DriveApi.MetadataBufferResult result) {
-                final Status status = result.a();
-                if (!status.e()) {
+                final Status status = result.getStatus();
+                if (!status.isSuccess()) {
                     Log.d("GoogleDriverHelper", "Problem while finding file:" + name);
                     callback.onError(status);
                 } else {

@@ -25,26 +25,26 @@ public class GoogleApiClient {
     /**
      * Connects, then tells the connection callbacks.
      */
-    public void e() {
+    public void connect() {
         Log.d(TAG, "connected as " + accountName);
-        callbacks.a(new Bundle());
+        callbacks.onConnected(new Bundle());
     }
 
     /**
      * Disconnects.
      */
-    public void g() {
+    public void disconnect() {
         Log.d(TAG, "disconnected");
     }
 
     public interface ConnectionCallbacks {
-        void a(Bundle bundle);
+        void onConnected(Bundle bundle);
 
-        void a(int cause);
+        void onConnectionSuspended(int cause);
     }
 
     public interface OnConnectionFailedListener {
-        void a(ConnectionResult result);
+        void onConnectionFailed(ConnectionResult result);
     }
 
     public static class Builder {
@@ -55,29 +55,29 @@ public class GoogleApiClient {
         public Builder(Context context) {
         }
 
-        public Builder a(Api api) {
+        public Builder addApi(Api api) {
             return this;
         }
 
-        public Builder a(Scope scope) {
+        public Builder addScope(Scope scope) {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
             return this;
         }
 
-        public Builder a(OnConnectionFailedListener listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
-        public Builder a(String accountName) {
+        public Builder setAccountName(String accountName) {
             this.accountName = accountName;
             return this;
         }
 
-        public GoogleApiClient b() {
+        public GoogleApiClient build() {
             return new GoogleApiClient(accountName, callbacks);
         }
     }

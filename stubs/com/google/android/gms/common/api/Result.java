@@ -5,5 +5,5 @@ package com.google.android.gms.common.api;
  */
 public interface Result {
 
-    Status a();
+    Status getStatus();
 }

@@ -16,15 +16,15 @@ public class Status implements Result {
     }
 
     @Override
-    public Status a() {
+    public Status getStatus() {
         return this;
     }
 
-    public String c() {
+    public String getStatusMessage() {
         return message;
     }
 
-    public boolean e() {
+    public boolean isSuccess() {
         return code == 0;
     }
 
