@@ -115,7 +115,7 @@ public class MyDriveService extends LocaleService
 
         // The setup chain starts only from the success branch. A failure is only logged and
         // nothing here retries it, so the service stays not ready until it is created again.
-        Drive.h.c(apiClient).setResultCallback(
+        Drive.DriveApi.requestSync(apiClient).setResultCallback(
                 new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -190,9 +190,9 @@ public class MyDriveService extends LocaleService
                 Log.d(TAG, "google acount was not available");
             } else {
                 googleApiClient = new GoogleApiClient.Builder(this)
-                        .addApi(Drive.f)
-                        .addScope(Drive.b)
-                        .addScope(Drive.c)
+                        .addApi(Drive.API)
+                        .addScope(Drive.SCOPE_FILE)
+                        .addScope(Drive.SCOPE_APPFOLDER)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .setAccountName(googleAccountId)
@@ -245,7 +245,7 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findAppFolderById");
 
         if (appFolderId != null) {
-            appFolderId.b().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+            appFolderId.asDriveFolder().getMetadata(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
                     if (result.getStatus().isSuccess()) {
@@ -269,11 +269,11 @@ public class MyDriveService extends LocaleService
     public void findAppFolderByTitle() {
         Log.d(TAG, "findAppFolderByTitle");
 
-        DriveFolder rootFolder = Drive.h.b(getApiClient());
+        DriveFolder rootFolder = Drive.DriveApi.getRootFolder(getApiClient());
         GoogleDriveHelper.findFolder(getApiClient(), rootFolder, "com.zennolix.FindMyDevice", new GoogleDriveHelper.FolderFindCallback() {
             @Override
             public void onFolder(DriveFolder folder) {
-                appFolderId = folder.a();
+                appFolderId = folder.getDriveId();
                 GoogleDriveHelper.setAppFolderId(appFolderId);
                 new AppPreferences(MyDriveService.this).setAppFolderDriveId(appFolderId);
                 // do next step...
@@ -297,11 +297,11 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "createAppFolder");
 
         // The new folder goes under the root with the same fixed name the title search looks for.
-        DriveFolder rootFolder = Drive.h.b(getApiClient());
+        DriveFolder rootFolder = Drive.DriveApi.getRootFolder(getApiClient());
         GoogleDriveHelper.createFolder(getApiClient(), rootFolder, "com.zennolix.FindMyDevice", new GoogleDriveHelper.FolderCreateCallback() {
             @Override
             public void onFolderCreated(DriveFolder folder) {
-                appFolderId = folder.a();
+                appFolderId = folder.getDriveId();
                 GoogleDriveHelper.setAppFolderId(appFolderId);
                 new AppPreferences(MyDriveService.this).setAppFolderDriveId(appFolderId);
                 // do next step...
@@ -324,7 +324,7 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findRequestFileById");
 
         if (requestFileId != null) {
-            requestFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+            requestFileId.asDriveFile().getMetadata(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
                     if (result.getStatus().isSuccess()) {
@@ -348,7 +348,7 @@ public class MyDriveService extends LocaleService
         GoogleDriveHelper.findFile(getApiClient(), "request", new GoogleDriveHelper.FileCallback() {
             @Override
             public void onFile(DriveFile file) {
-                requestFileId = file.a();
+                requestFileId = file.getDriveId();
                 new AppPreferences(MyDriveService.this).setRequestFileDriveId(requestFileId);
                 // do next step..
                 ensureDeviceInfoFile();
@@ -383,7 +383,7 @@ public class MyDriveService extends LocaleService
 
             @Override
             public void onFileCreated(DriveFile file) {
-                requestFileId = file.a();
+                requestFileId = file.getDriveId();
                 new AppPreferences(MyDriveService.this).setRequestFileDriveId(requestFileId);
                 // do next step..
                 ensureDeviceInfoFile();
@@ -406,7 +406,7 @@ public class MyDriveService extends LocaleService
         Log.d(TAG, "findDeviceInfoFileById");
 
         if (deviceInfoFileId != null) {
-            deviceInfoFileId.a().a(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
+            deviceInfoFileId.asDriveFile().getMetadata(getApiClient()).setResultCallback(new ResultCallback<DriveResource.MetadataResult>() {
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
                     if (result.getStatus().isSuccess()) {
@@ -432,7 +432,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onFile(DriveFile file) {
                 // do next...
-                deviceInfoFileId = file.a();
+                deviceInfoFileId = file.getDriveId();
                 new AppPreferences(MyDriveService.this).setDeviceInfoFileDriveId(deviceInfoFileId);
                 deviceInfoReady = true;
                 loadDeviceInfoFiles();
@@ -467,7 +467,7 @@ public class MyDriveService extends LocaleService
             @Override
             public void onFileCreated(DriveFile file) {
                 // do next...
-                deviceInfoFileId = file.a();
+                deviceInfoFileId = file.getDriveId();
                 new AppPreferences(MyDriveService.this).setDeviceInfoFileDriveId(deviceInfoFileId);
                 deviceInfoReady = true;
                 loadDeviceInfoFiles();

@@ -80,9 +80,9 @@ public class DriveSyncTest {
         assertEquals(prefs.getDeviceInfoUuid(),
                 new JSONObject(read(new File(folder, "request"))).getString("device_uuid"));
         assertEquals(prefs.getDeviceInfoUuid(), new JSONObject(read(deviceFile())).getString("uuid"));
-        assertTrue(prefs.getAppFolderDriveId().c().endsWith("/com.zennolix.FindMyDevice"));
-        assertTrue(prefs.getRequestFileDriveId().c().endsWith("/request"));
-        assertTrue(prefs.getDeviceInfoFileDriveId().c().endsWith(deviceFile().getName()));
+        assertTrue(prefs.getAppFolderDriveId().encodeToString().endsWith("/com.zennolix.FindMyDevice"));
+        assertTrue(prefs.getRequestFileDriveId().encodeToString().endsWith("/request"));
+        assertTrue(prefs.getDeviceInfoFileDriveId().encodeToString().endsWith(deviceFile().getName()));
         assertEquals(1, app.devices.size());
         assertEquals(prefs.getDeviceInfoUuid(), app.devices.get(0).getDeviceUuid());
     }
@@ -142,7 +142,7 @@ public class DriveSyncTest {
         first.delete();
         Robolectric.buildService(MyDriveService.class).create();
         assertTrue(deviceFile().isFile());
-        assertTrue(prefs.getAppFolderDriveId().c().endsWith("second/com.zennolix.FindMyDevice"));
+        assertTrue(prefs.getAppFolderDriveId().encodeToString().endsWith("second/com.zennolix.FindMyDevice"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class DriveSyncTest {
 
         RunApp.runStartedServices(app);
 
-        assertTrue(prefs.getRequestFileDriveId().c().endsWith("/request"));
+        assertTrue(prefs.getRequestFileDriveId().encodeToString().endsWith("/request"));
         assertTrue(new File(folder, "request").isFile());
         assertEquals(2, app.devices.size());
     }

@@ -10,10 +10,10 @@ import com.google.android.gms.common.api.Scope;
  */
 public final class Drive {
 
-    public static final Api f = new Api();
-    public static final Scope b = new Scope();
-    public static final Scope c = new Scope();
-    public static final DriveApi h = new DriveApi();
+    public static final Api API = new Api();
+    public static final Scope SCOPE_FILE = new Scope();
+    public static final Scope SCOPE_APPFOLDER = new Scope();
+    public static final DriveApi DriveApi = new DriveApi();
 
     private Drive() {
     }

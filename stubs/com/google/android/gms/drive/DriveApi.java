@@ -18,7 +18,7 @@ public class DriveApi {
     /**
      * Requests a sync: it succeeds when the Drive's directory is there or can be made.
      */
-    public PendingResult<Status> c(GoogleApiClient client) {
+    public PendingResult<Status> requestSync(GoogleApiClient client) {
         File root = root();
         boolean ready = root.isDirectory() || root.mkdirs();
         return new PendingResult<>(ready ? Status.SUCCESS : new Status(7, "cannot reach " + root));
@@ -27,14 +27,14 @@ public class DriveApi {
     /**
      * The root folder.
      */
-    public DriveFolder b(GoogleApiClient client) {
+    public DriveFolder getRootFolder(GoogleApiClient client) {
         return new DriveFolder(new DriveId(root().getAbsoluteFile()));
     }
 
     /**
      * New, empty contents for a file yet to be created.
      */
-    public PendingResult<DriveContentsResult> a(GoogleApiClient client) {
+    public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
         return new PendingResult<>(new DriveContentsResult(Status.SUCCESS, new DriveContents(null, new byte[0])));
     }
 
@@ -44,7 +44,7 @@ public class DriveApi {
             super(status, buffer);
         }
 
-        public MetadataBuffer c() {
+        public MetadataBuffer getMetadataBuffer() {
             return item;
         }
     }
@@ -55,7 +55,7 @@ public class DriveApi {
             super(status, contents);
         }
 
-        public DriveContents c() {
+        public DriveContents getDriveContents() {
             return item;
         }
     }

@@ -28,25 +28,25 @@ public class DriveContents {
         this.content = content;
     }
 
-    public InputStream b() {
+    public InputStream getInputStream() {
         return new ByteArrayInputStream(content);
     }
 
-    public OutputStream c() {
+    public OutputStream getOutputStream() {
         return written;
     }
 
     /**
      * Commits what was written to the file these contents were opened from.
      */
-    public PendingResult<Status> a(GoogleApiClient client, MetadataChangeSet changeSet) {
+    public PendingResult<Status> commit(GoogleApiClient client, MetadataChangeSet changeSet) {
         return new PendingResult<>(writeTo(file));
     }
 
     /**
      * Discards these contents, leaving the file as it is.
      */
-    public void a(GoogleApiClient client) {
+    public void discard(GoogleApiClient client) {
         written.reset();
     }
 

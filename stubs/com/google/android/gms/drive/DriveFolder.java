@@ -40,7 +40,7 @@ public class DriveFolder extends DriveResource {
     /**
      * Creates a folder in this one, titled by the change set.
      */
-    public PendingResult<DriveFolderResult> a(GoogleApiClient client, MetadataChangeSet changeSet) {
+    public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {
         File dir = new File(driveId.file, changeSet.title);
         Status status = dir.mkdir() ? Status.SUCCESS : new Status(8, "cannot create " + dir);
         return new PendingResult<>(new DriveFolderResult(status, new DriveFolder(new DriveId(dir))));
@@ -62,7 +62,7 @@ public class DriveFolder extends DriveResource {
             super(status, folder);
         }
 
-        public DriveFolder b() {
+        public DriveFolder getDriveFolder() {
             return item;
         }
     }
@@ -73,7 +73,7 @@ public class DriveFolder extends DriveResource {
             super(status, file);
         }
 
-        public DriveFile b() {
+        public DriveFile getDriveFile() {
             return item;
         }
     }

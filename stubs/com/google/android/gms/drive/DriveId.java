@@ -20,20 +20,20 @@ public class DriveId {
         return new DriveId(new File(encoded.substring(PREFIX.length())));
     }
 
-    public DriveFile a() {
+    public DriveFile asDriveFile() {
         return new DriveFile(this);
     }
 
-    public DriveFolder b() {
+    public DriveFolder asDriveFolder() {
         return new DriveFolder(this);
     }
 
-    public String c() {
+    public String encodeToString() {
         return PREFIX + file.getPath();
     }
 
     @Override
     public String toString() {
-        return c();
+        return encodeToString();
     }
 }

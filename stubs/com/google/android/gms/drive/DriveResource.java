@@ -15,14 +15,14 @@ public class DriveResource {
         this.driveId = driveId;
     }
 
-    public DriveId a() {
+    public DriveId getDriveId() {
         return driveId;
     }
 
     /**
      * Reads the metadata: a failure Status when the item is gone.
      */
-    public PendingResult<MetadataResult> a(GoogleApiClient client) {
+    public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
         Status status = driveId.file.exists() ? Status.SUCCESS : notFound();
         return new PendingResult<>(new MetadataResult(status));
     }

@@ -11,7 +11,7 @@ public class Metadata {
         this.driveId = driveId;
     }
 
-    public DriveId a() {
+    public DriveId getDriveId() {
         return driveId;
     }
 }

@@ -15,11 +15,11 @@ public class MetadataBuffer implements Iterable<Metadata> {
         this.items = items;
     }
 
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
-    public Metadata b(int index) {
+    public Metadata get(int index) {
         return items.get(index);
     }
 

@@ -16,7 +16,7 @@ public class MetadataChangeSet {
 
         private String title;
 
-        public Builder b(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
@@ -24,7 +24,7 @@ public class MetadataChangeSet {
         /**
          * The MIME type: a local file has none.
          */
-        public Builder a(String mimeType) {
+        public Builder setMimeType(String mimeType) {
             return this;
         }
 

@@ -57,7 +57,7 @@ public class AppPreferences {
      */
     private void putDriveId(String key, DriveId driveId) {
         SharedPreferences.Editor editor = getPrefs().edit();
-        editor.putString(key, driveId.c());
+        editor.putString(key, driveId.encodeToString());
         editor.apply();
     }
 

@@ -49,7 +49,7 @@ public class GoogleDriveHelper {
     public static void findFolder(final GoogleApiClient client, DriveFolder folder, final String name,
                                   final FolderFindCallback callback) {
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, (Object) name))
+                .addFilter(Filters.eq(SearchableField.TITLE, name))
                 .build();
         PendingResult<DriveApi.MetadataBufferResult> result = folder.queryChildren(client, query);
         result.setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
@@ -60,12 +60,12 @@ public class GoogleDriveHelper {
                     Log.d("GoogleDriverHelper", "Problem while finding folder:" + name);
                     callback.onError(status);
                 } else {
-                    MetadataBuffer metadata = result.c();
-                    if (metadata.a() == 0) {
+                    MetadataBuffer metadata = result.getMetadataBuffer();
+                    if (metadata.getCount() == 0) {
                         callback.onEmpty();
                     } else {
-                        DriveId driveId = metadata.b(0).a();
-                        DriveFolder f = driveId.b();
+                        DriveId driveId = metadata.get(0).getDriveId();
+                        DriveFolder f = driveId.asDriveFolder();
                         callback.onFolder(f);
                     }
                     metadata.release();
@@ -81,9 +81,9 @@ public class GoogleDriveHelper {
     public static void createFolder(final GoogleApiClient client, DriveFolder folder, String name,
                                     final FolderCreateCallback callback) {
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b(name)
+                .setTitle(name)
                 .build();
-        PendingResult<DriveFolder.DriveFolderResult> result = folder.a(client, changeSet);
+        PendingResult<DriveFolder.DriveFolderResult> result = folder.createFolder(client, changeSet);
         result.setResultCallback(new ResultCallback<DriveFolder.DriveFolderResult>() {
             @Override
             public void onResult(DriveFolder.DriveFolderResult result) {
@@ -91,7 +91,7 @@ public class GoogleDriveHelper {
                 if (!status.isSuccess()) {
                     callback.onError(status);
                 } else {
-                    DriveFolder folder = result.b();
+                    DriveFolder folder = result.getDriveFolder();
                     callback.onFolderCreated(folder);
                 }
             }
@@ -138,17 +138,17 @@ public class GoogleDriveHelper {
                     Log.e("GoogleDriverHelper", "Error while trying to read the file:" + status.getStatusMessage());
                     callback.onError(status, null);
                 } else {
-                    DriveContents contents = result.c();
+                    DriveContents contents = result.getDriveContents();
                     try {
-                        InputStream is = contents.b();
+                        InputStream is = contents.getInputStream();
                         callback.readContent(is).close();
                     } catch (IOException ex) {
                         // The contents are discarded and onResult is not called for this read.
-                        contents.a(client);
+                        contents.discard(client);
                         callback.onError(null, ex);
                         return;
                     }
-                    contents.a(client);
+                    contents.discard(client);
                     callback.onResult(result);
                 }
             }
@@ -172,14 +172,14 @@ public class GoogleDriveHelper {
                             Log.e("GoogleDriverHelper", "Error while trying to create the file");
                             callback.onError(status, null);
                         } else {
-                            DriveFile file = result.b();
+                            DriveFile file = result.getDriveFile();
                             callback.onFileCreated(file);
                         }
                     }
                 };
 
         // create new contents resource
-        Drive.h.a(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
+        Drive.DriveApi.newDriveContents(client).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
             public void onResult(DriveApi.DriveContentsResult result) {
                 Status status = result.getStatus();
@@ -187,22 +187,22 @@ public class GoogleDriveHelper {
                     Log.d("GoogleDriverHelper", "Error while trying to create new file contents");
                     callback.onError(status, null);
                 } else {
-                    DriveContents contents = result.c();
+                    DriveContents contents = result.getDriveContents();
 
                     try {
-                        OutputStream os = contents.c();
+                        OutputStream os = contents.getOutputStream();
                         callback.writeContent(os).close();
                     } catch (IOException ex) {
                         // The contents are discarded, so no file is created and onError is the
                         // only report.
-                        contents.a(client);
+                        contents.discard(client);
                         callback.onError(null, ex);
                         return;
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                            .b(name)
-                            .a(mimeType)
+                            .setTitle(name)
+                            .setMimeType(mimeType)
                             .build();
 
                     DriveFolder folder = GoogleDriveHelper.getAppFolder(client);
@@ -271,21 +271,21 @@ public class GoogleDriveHelper {
                             Log.e("GoogleDriverHelper", "Error while trying to update the file");
                             callback.onError(status, null);
                         } else {
-                            DriveContents contents = result.c();
+                            DriveContents contents = result.getDriveContents();
 
                             try {
-                                OutputStream os = contents.c();
+                                OutputStream os = contents.getOutputStream();
                                 callback.writeContent(os).close();
                             } catch (IOException ex) {
                                 // The contents are discarded, not committed, so the file keeps
                                 // its old contents and onError is the only report.
-                                contents.a(client);
+                                contents.discard(client);
                                 callback.onError(null, ex);
                                 return;
                             }
 
                             PendingResult<Status> statusPendingResult =
-                                    contents.a(client,
+                                    contents.commit(client,
                                             null);
                             statusPendingResult.setResultCallback(lockStatusCallback);
                         }
@@ -296,16 +296,16 @@ public class GoogleDriveHelper {
 
     public static void findFiles(GoogleApiClient client, final String name, final FileCallback callback, boolean exactMatch) {
         Filter condition;
-        // The (Object) cast selects a different Filters.a overload from the plain String call
-        // below. That difference is all exactMatch changes in the query.
+        // An exact match asks for the title itself, otherwise a title that contains the name. That
+        // is all exactMatch changes in the query.
         if (exactMatch) {
-            condition = Filters.a(SearchableField.a, (Object) name);
+            condition = Filters.eq(SearchableField.TITLE, name);
         } else {
-            condition = Filters.a(SearchableField.a, name);
+            condition = Filters.contains(SearchableField.TITLE, name);
         }
         Query query = new Query.Builder()
                 .addFilter(condition)
-                .addFilter(Filters.a(SearchableField.c, false))
+                .addFilter(Filters.eq(SearchableField.TRASHED, false))
                 .build();
         DriveFolder folder = getAppFolder(client);
         PendingResult<DriveApi.MetadataBufferResult> result = folder.queryChildren(client, query);
@@ -317,15 +317,15 @@ public class GoogleDriveHelper {
                     Log.d("GoogleDriverHelper", "Problem while finding file:" + name);
                     callback.onError(status);
                 } else {
-                    MetadataBuffer metadata = result.c();
-                    if (metadata.a() == 0) {
+                    MetadataBuffer metadata = result.getMetadataBuffer();
+                    if (metadata.getCount() == 0) {
                         callback.onEmpty();
                     } else {
                         // With exactMatch only the first file is reported. Otherwise onFile fires
                         // once per match. A zero count calls onEmpty and never onFile.
                         for (Metadata md : metadata) {
-                            DriveId driveId = md.a();
-                            DriveFile file = driveId.a();
+                            DriveId driveId = md.getDriveId();
+                            DriveFile file = driveId.asDriveFile();
                             callback.onFile(file);
                             if (exactMatch) {
                                 break;
@@ -342,7 +342,7 @@ public class GoogleDriveHelper {
      * Throws NullPointerException until setAppFolderId has been called with a non-null id.
      */
     public static DriveFolder getAppFolder(GoogleApiClient client) {
-        return appFolderId.b();
+        return appFolderId.asDriveFolder();
     }
 
     public static void createJsonFile(GoogleApiClient client, String name, CreateFileCallback callback) {

@@ -8,14 +8,14 @@ public class Filters {
     /**
      * The field equals the value.
      */
-    public static Filter a(SearchableField field, Object value) {
+    public static Filter eq(SearchableField field, Object value) {
         return file -> value.equals(field.valueOf(file));
     }
 
     /**
      * The field contains the text.
      */
-    public static Filter a(SearchableField field, String text) {
+    public static Filter contains(SearchableField field, String text) {
         return file -> String.valueOf(field.valueOf(file)).contains(text);
     }
 }

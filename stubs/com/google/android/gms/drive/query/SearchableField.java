@@ -11,12 +11,12 @@ public final class SearchableField {
     /**
      * The title: the file's name.
      */
-    public static final SearchableField a = new SearchableField(File::getName);
+    public static final SearchableField TITLE = new SearchableField(File::getName);
 
     /**
      * Whether the file is in the trash: the local Drive has none.
      */
-    public static final SearchableField c = new SearchableField(file -> false);
+    public static final SearchableField TRASHED = new SearchableField(file -> false);
 
     private final Function<File, Object> value;
 
