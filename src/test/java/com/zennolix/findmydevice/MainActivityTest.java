@@ -78,8 +78,8 @@ public class MainActivityTest {
         CameraUpdate camera = map.getCamera();
         assertEquals(70, camera.padding);
         // two devices 150 m apart get bounds padded to about 354 m around their centre.
-        assertEquals(10.0005 - 0.00319, camera.bounds.a.a, 0.00001);
-        assertEquals(20.0005 + 0.00323, camera.bounds.b.b, 0.00001);
+        assertEquals(10.0005 - 0.00319, camera.bounds.southwest.latitude, 0.00001);
+        assertEquals(20.0005 + 0.00323, camera.bounds.northeast.longitude, 0.00001);
 
         controller.pause();
         assertFalse(app.hasListeners());
@@ -93,8 +93,8 @@ public class MainActivityTest {
         markers.showDevice(device("a", "phone", 10, 20, 1), null);
         assertEquals(1, map.getMarkers().size());
         assertEquals(15, map.getCamera().zoom, 0);
-        assertEquals(10, map.getCamera().target.a, 0);
-        assertEquals(20, map.getCamera().target.b, 0);
+        assertEquals(10, map.getCamera().target.latitude, 0);
+        assertEquals(20, map.getCamera().target.longitude, 0);
 
         CameraUpdate before = map.getCamera();
         markers.showDevice(device("b", "lost", Double.NaN, 20, 1), null);

@@ -24,9 +24,6 @@ public class DriveApi {
         return new PendingResult<>(ready ? Status.SUCCESS : new Status(7, "cannot reach " + root));
     }
 
-    /**
-     * The root folder.
-     */
     public DriveFolder getRootFolder(GoogleApiClient client) {
         return new DriveFolder(new DriveId(root().getAbsoluteFile()));
     }

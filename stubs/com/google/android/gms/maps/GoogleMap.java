@@ -19,10 +19,7 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private CameraUpdate camera;
 
-    /**
-     * Clears the markers.
-     */
-    public void a() {
+    public void clear() {
         Log.d(TAG, "clear");
         markers.clear();
     }
@@ -40,10 +37,7 @@ public class GoogleMap {
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
     }
 
-    /**
-     * Moves the camera.
-     */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         Log.d(TAG, "moveCamera " + update);
         camera = update;
     }

@@ -38,7 +38,7 @@ public class MapMarkers {
      */
     private void drawDevices(List<DeviceInfo> devices, GoogleMap.OnInfoWindowClickListener listener) {
         if (map != null) {
-            map.a();
+            map.clear();
             if (listener != null) {
                 map.setOnInfoWindowClickListener(listener);
             }
@@ -66,7 +66,7 @@ public class MapMarkers {
      */
     private void drawDevice(DeviceInfo device, GoogleMap.OnInfoWindowClickListener listener) {
         if (map != null) {
-            map.a();
+            map.clear();
             if (listener != null) {
                 map.setOnInfoWindowClickListener(listener);
             }
@@ -89,8 +89,8 @@ public class MapMarkers {
     private MarkerOptions createMarkerOptions(LatLng position, String title, String snippet) {
         return new MarkerOptions()
                 .position(position)
-                .a(title)
-                .b(snippet)
+                .title(title)
+                .snippet(snippet)
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
     }
 
@@ -101,7 +101,7 @@ public class MapMarkers {
                     .include(position)
                     .build();
         } else {
-            result = current.a(position);
+            result = current.including(position);
         }
         return result;
     }
@@ -109,21 +109,21 @@ public class MapMarkers {
     private void moveCameraToBounds(GoogleMap map, LatLngBounds bounds) {
         // 70 is the padding in pixels around the fitted bounds.
         CameraUpdate update = CameraUpdateFactory.newLatLngBounds(padBounds(bounds), 70);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     private void moveCamera(GoogleMap map, LatLng position) {
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(position, 15);
-        map.a(update);
+        map.moveCamera(update);
     }
 
     // 中心から南北・東西にそれぞれ354メートル離れた点を含めてズーム範囲を広げる
     private LatLngBounds padBounds(LatLngBounds bounds) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        LatLng center = bounds.b();
-        builder.include(bounds.b);
-        builder.include(bounds.a);
+        LatLng center = bounds.getCenter();
+        builder.include(bounds.northeast);
+        builder.include(bounds.southwest);
         // Both offset corners are included, so the result spans at least 708 m north-south and 708
         // m east-west, even for a single point.
         LatLng northeast = offsetLatLng(center, 354, 354);
@@ -135,10 +135,10 @@ public class MapMarkers {
     }
 
     private static LatLng offsetLatLng(LatLng orig, double northMeters, double eastMeters) {
-        double deltaLongitude = metersToLngDegrees(eastMeters, orig.a);
+        double deltaLongitude = metersToLngDegrees(eastMeters, orig.latitude);
         double deltaLatitude = metersToLatDegrees(northMeters);
         return new LatLng(
-                orig.a + deltaLatitude, orig.b + deltaLongitude);
+                orig.latitude + deltaLatitude, orig.longitude + deltaLongitude);
     }
 
     /**

@@ -30,9 +30,6 @@ public class GoogleApiClient {
         callbacks.onConnected(new Bundle());
     }
 
-    /**
-     * Disconnects.
-     */
     public void disconnect() {
         Log.d(TAG, "disconnected");
     }

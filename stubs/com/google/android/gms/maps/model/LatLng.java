@@ -1,20 +1,20 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps: a point, latitude a and longitude b, in degrees.
+ * Stand-in for Google Maps: a point, its latitude and longitude in degrees.
  */
 public final class LatLng {
 
-    public final double a;
-    public final double b;
+    public final double latitude;
+    public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.a = latitude;
-        this.b = longitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     @Override
     public String toString() {
-        return "(" + a + "," + b + ")";
+        return "(" + latitude + "," + longitude + ")";
     }
 }

@@ -1,35 +1,32 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps: the box from southwest corner a to northeast corner b.
+ * Stand-in for Google Maps: the box from its southwest corner to its northeast corner.
  */
 public final class LatLngBounds {
 
-    public final LatLng a;
-    public final LatLng b;
+    public final LatLng southwest;
+    public final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.a = southwest;
-        this.b = northeast;
+        this.southwest = southwest;
+        this.northeast = northeast;
     }
 
     /**
      * These bounds grown to include the point.
      */
-    public LatLngBounds a(LatLng point) {
-        return new Builder().include(a).include(b).include(point).build();
+    public LatLngBounds including(LatLng point) {
+        return new Builder().include(southwest).include(northeast).include(point).build();
     }
 
-    /**
-     * The centre.
-     */
-    public LatLng b() {
-        return new LatLng((a.a + b.a) / 2, (a.b + b.b) / 2);
+    public LatLng getCenter() {
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
     }
 
     @Override
     public String toString() {
-        return "[" + a + " " + b + "]";
+        return "[" + southwest + " " + northeast + "]";
     }
 
     public static final class Builder {
@@ -40,10 +37,10 @@ public final class LatLngBounds {
         private double east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
-            south = Math.min(south, point.a);
-            west = Math.min(west, point.b);
-            north = Math.max(north, point.a);
-            east = Math.max(east, point.b);
+            south = Math.min(south, point.latitude);
+            west = Math.min(west, point.longitude);
+            north = Math.max(north, point.latitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 

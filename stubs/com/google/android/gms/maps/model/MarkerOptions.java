@@ -15,10 +15,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /**
-     * The title.
-     */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
@@ -26,7 +23,7 @@ public final class MarkerOptions {
     /**
      * The snippet, shown under the title.
      */
-    public MarkerOptions b(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
