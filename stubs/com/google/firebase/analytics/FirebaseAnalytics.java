@@ -13,7 +13,7 @@ public final class FirebaseAnalytics {
     private FirebaseAnalytics() {
     }
 
-    public static synchronized FirebaseAnalytics a(Context context) {
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
             Log.d("FirebaseAnalytics", "analytics started");
             instance = new FirebaseAnalytics();

@@ -78,7 +78,7 @@ public class MyApplication extends Application {
         currentDevice = setupDeviceInfo();
 
         // enable Firebase Analytics
-        FirebaseAnalytics.a(this);
+        FirebaseAnalytics.getInstance(this);
 
         // start services.
         startMyServices();
