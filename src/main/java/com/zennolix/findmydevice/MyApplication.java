@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.zennolix.findmydevice.model.DeviceInfo;
@@ -167,7 +168,7 @@ public class MyApplication extends Application {
                 type = AlarmManager.RTC_WAKEUP;
                 // FREQUENT always wakes the device, every 60,000 ms. NORMAL takes both the alarm
                 // type and the interval from preferences.
-                interval = 1 * 60 * 1000; // 1 minute.
+                interval = DateUtils.MINUTE_IN_MILLIS;
                 break;
             case NORMAL:
             default:

@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.zennolix.findmydevice.service.AppPreferences;
@@ -62,7 +63,7 @@ public class MyLocationService extends LocaleService implements LocationListener
     private void requestLocationUpdates() {
         long interval;
         if (MyApplication.getInstance().getPollingFrequency() == MyApplication.PollingFrequency.FREQUENT) {
-            interval = 1 * 60 * 1000; // 1 minute.
+            interval = DateUtils.MINUTE_IN_MILLIS;
         } else {
             interval = new AppPreferences(this).getSyncIntervalMillis();
         }

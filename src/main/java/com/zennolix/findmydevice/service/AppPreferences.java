@@ -1,5 +1,6 @@
 package com.zennolix.findmydevice.service;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -30,11 +31,11 @@ public class AppPreferences {
         return context;
     }
 
-    private boolean getBoolean2(String key, boolean defaultValue) {
+    private boolean getBoolean(String key, boolean defaultValue) {
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean(key, defaultValue);
     }
 
-    private String getString2(String key, String defaultValue) {
+    private String getString(String key, String defaultValue) {
         return PreferenceManager.getDefaultSharedPreferences(getContext()).getString(key, defaultValue);
     }
 
@@ -43,7 +44,7 @@ public class AppPreferences {
      */
     private DriveId getDriveId(String key) {
         DriveId driveId;
-        String value = getString2(key, "");
+        String value = getString(key, "");
         if (TextUtils.isEmpty(value)) {
             driveId = null;
         } else {
@@ -62,7 +63,7 @@ public class AppPreferences {
     }
 
     public boolean isUseGoogleDrive() {
-        return getBoolean2("use_google_drive", false);
+        return getBoolean("use_google_drive", false);
     }
 
     public void disableGoogleDrive() {
@@ -72,11 +73,11 @@ public class AppPreferences {
     }
 
     public String getGoogleAccount() {
-        return getString2("google_account", "");
+        return getString("google_account", "");
     }
 
     public String getDisplayName() {
-        return getString2("display_name", "");
+        return getString("display_name", "");
     }
 
     public void saveGoogleAccount(String account, String displayName) {
@@ -121,11 +122,11 @@ public class AppPreferences {
     }
 
     public String getDeviceInfoUuid() {
-        return getString2("device_info_uuid", "");
+        return getString("device_info_uuid", "");
     }
 
     public String getDeviceInfoTitle() {
-        return getString2("device_info_title", "");
+        return getString("device_info_title", "");
     }
 
     /**
@@ -133,7 +134,7 @@ public class AppPreferences {
      * text throws NumberFormatException.
      */
     public int getDeviceInfoHardware() {
-        String value = getString2("device_info_hardware", "");
+        String value = getString("device_info_hardware", "");
         if (TextUtils.isEmpty(value)) {
             return 1;
         } else {
@@ -164,7 +165,7 @@ public class AppPreferences {
      * NumberFormatException.
      */
     public long getSyncIntervalMillis() {
-        int value = Integer.valueOf(getString2("sync_frequency", "60"));
+        int value = Integer.valueOf(getString("sync_frequency", "60"));
         long interval;
         if (value <= 15) {
             interval = 15 * DateUtils.MINUTE_IN_MILLIS;
@@ -181,18 +182,18 @@ public class AppPreferences {
     }
 
     /**
-     * Inverted: wakeup on returns 0, off or missing returns 1.
+     * The alarm type: wakeup on gives RTC_WAKEUP, off or missing gives RTC.
      */
     public int getWakeupMode() {
-        boolean wakeup = getBoolean2("wakeup", false);
+        boolean wakeup = getBoolean("wakeup", false);
         if (!wakeup) {
-            return 1;
+            return AlarmManager.RTC;
         } else {
-            return 0;
+            return AlarmManager.RTC_WAKEUP;
         }
     }
 
     public boolean isUseWebView() {
-        return getBoolean2("use_web_view", false);
+        return getBoolean("use_web_view", false);
     }
 }
